@@ -12,8 +12,9 @@ import com.free.ads.bean.FbIntAd;
 import com.free.ads.bean.FbNativeAd;
 import com.free.ads.config.AdPlaceBean;
 import com.free.ads.config.AdSourcesBean;
-import com.free.ads.utils.NetworkUtil;
-import com.free.ads.utils.ScreenUtil;
+import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -85,7 +86,7 @@ public class AdLoader {
     private void loadFbNative(AdSourcesBean source) {
         // The network is checked only for Facebook formats. AdMob requests go out regardless and
         // rely on their own failure callback to advance.
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             tryNextSource();
             return;
         }
@@ -130,18 +131,18 @@ public class AdLoader {
             // Width is the screen width in dp minus a fixed margin. For example, a 360 dp screen
             // gives 312 dp for "big" and 300 dp for "middle" or "small". Heights are 300, 150 and
             // 80 dp.
-            int width = ScreenUtil.px2dp(ScreenUtil.getScreenWidth()) - 48;
+            int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 48;
             adView.setAdSize(new AdSize(width, 300));
         }
 
         if ("middle".equals(source.getAdSize())) {
-            int width = ScreenUtil.px2dp(ScreenUtil.getScreenWidth()) - 60;
+            int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 150));
         }
 
         // For any other size value, no size is set on the view before loadAd.
         if ("small".equals(source.getAdSize())) {
-            int width = ScreenUtil.px2dp(ScreenUtil.getScreenWidth()) - 60;
+            int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 80));
         }
         admobNativeAd = new AdmobNativeAd();
@@ -207,7 +208,7 @@ public class AdLoader {
      * 加载 Facebook 插屏广告
      */
     private void loadFbInterstitial(AdSourcesBean source) {
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             tryNextSource();
             return;
         }

@@ -253,17 +253,17 @@ public class AdManager {
         new AdLoader(Utils.getApp(), adPlace)
                 .setCallback(new AdCallback() {
                     @Override
-                    public void onLoadStart() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void onLoadSuccess(AdObject adObject) {
+                    public void onLoaded(AdObject adObject) {
 
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
 
                     }
                 })
@@ -364,7 +364,7 @@ public class AdManager {
     private void recordConfigSource(String source) {
         SPUtils.getInstance().put(KEY_AD_PARAM_NAME, source);
         SPUtils.getInstance().put(KEY_LOAD_ADS_INSTALL_TIME, getInstallTime());
-        SPUtils.getInstance().put(KEY_LOAD_ADS_INSTALL_DAYS, TimeUtils.getTimeSpanByNow(getInstallTime(), TimeConstants.DAY));
+        SPUtils.getInstance().put(KEY_LOAD_ADS_INSTALL_DAYS, Math.abs(TimeUtils.getTimeSpanByNow(getInstallTime(), TimeConstants.DAY)));
         SPUtils.getInstance().put(KEY_LOAD_ADS_FROM_NETWORK, false);
     }
 
@@ -467,7 +467,7 @@ public class AdManager {
             return;
         }
 
-        // The flag is set in onLoadStart, not before start(). It only blocks a second load once
+        // The flag is set in onStart, not before start(). It only blocks a second load once
         // the loader has reported that it started.
         if (mConnectLoading) {
             return;
@@ -476,19 +476,19 @@ public class AdManager {
         new TimeoutAdLoader(Utils.getApp(), currentAdPlace)
                 .setCallback(new AdCallback() {
                     @Override
-                    public void onLoadStart() {
+                    public void onStart() {
                         mConnectLoading = true;
                         Logger.debug("即时加载连接广告...");
                     }
 
                     @Override
-                    public void onLoadSuccess(AdObject adObject) {
+                    public void onLoaded(AdObject adObject) {
                         Logger.debug("即时连接广告加载成功...");
                         mConnectLoading = false;
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
                         Logger.debug("即时连接广告加载失败...");
                         mConnectLoading = false;
                     }
@@ -598,17 +598,17 @@ public class AdManager {
                     .setCallback(new AdCallback() {
 
                         @Override
-                        public void onLoadStart() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void onLoadSuccess(AdObject adObject) {
+                        public void onLoaded(AdObject adObject) {
 
                         }
 
                         @Override
-                        public void onLoadFailed() {
+                        public void onFailed() {
 
                         }
                     })
@@ -759,13 +759,13 @@ public class AdManager {
         new TimeoutAdLoader(Utils.getApp(), currentAdPlace)
                 .setCallback(new AdCallback() {
                     @Override
-                    public void onLoadStart() {
+                    public void onStart() {
                         mStartPageLoading = true;
                         AdEventTracker.sendEvent("vpn_startpage_load_start");
                     }
 
                     @Override
-                    public void onLoadSuccess(AdObject adObject) {
+                    public void onLoaded(AdObject adObject) {
                         mStartPageLoading = false;
                         // A fresh start-page ad is shown only if the app is still in the
                         // foreground when the load completes.
@@ -776,7 +776,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
                         mStartPageLoading = false;
                         AdEventTracker.sendEvent("vpn_startpage_load_failed");
                     }
@@ -814,12 +814,12 @@ public class AdManager {
         new TimeoutAdLoader(Utils.getApp(), currentAdPlace)
                 .setCallback(new AdCallback() {
                     @Override
-                    public void onLoadStart() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void onLoadSuccess(AdObject adObject) {
+                    public void onLoaded(AdObject adObject) {
                         Logger.debug("即时彩蛋广告加载成功...");
 
                         if (isAppForeground()) {
@@ -829,7 +829,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
                         Logger.debug("即时彩蛋广告加载失败，无可用广告展示");
                         mColorEggLoading = false;
                     }
@@ -880,19 +880,19 @@ public class AdManager {
         new TimeoutAdLoader(Utils.getApp(), currentAdPlace)
                 .setCallback(new AdCallback() {
                     @Override
-                    public void onLoadStart() {
+                    public void onStart() {
                         mUnlockLoading = true;
                     }
 
                     @Override
-                    public void onLoadSuccess(AdObject adObject) {
+                    public void onLoaded(AdObject adObject) {
                         mUnlockLoading = false;
                         // The freshly loaded unlock ad is shown without a foreground check.
                         adObject.showAd();
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onFailed() {
                         mUnlockLoading = false;
                     }
                 }).start();
@@ -927,7 +927,7 @@ public class AdManager {
             long lastShowTime = SPUtils.getInstance().getLong(KEY_LAST_SHOW_LAUNCH_AD_TIME, 0L);
             // When nothing has been stored, the span is measured from now and gives about 0. The
             // lastShowTime == 0 test below then decides alone.
-            long timeGap = TimeUtils.getTimeSpanByNow(lastShowTime == 0 ? System.currentTimeMillis() : lastShowTime, TimeConstants.SEC);
+            long timeGap = Math.abs(TimeUtils.getTimeSpanByNow(lastShowTime == 0 ? System.currentTimeMillis() : lastShowTime, TimeConstants.SEC));
             Logger.info("启动广告展示间隔 = " + timeGap);
             if (lastShowTime == 0 || timeGap >= currentAdPlace.getInterval()) {
                 return true;
@@ -962,17 +962,17 @@ public class AdManager {
                 new TimeoutAdLoader(Utils.getApp(), currentAdPlace)
                         .setCallback(new AdCallback() {
                             @Override
-                            public void onLoadStart() {
+                            public void onStart() {
                                 Logger.debug("开始缓存启动广告...");
                             }
 
                             @Override
-                            public void onLoadSuccess(AdObject adObject) {
+                            public void onLoaded(AdObject adObject) {
                                 Logger.info("缓存广告加载成功...");
                             }
 
                             @Override
-                            public void onLoadFailed() {
+                            public void onFailed() {
                                 Logger.info("缓存广告加载失败...");
                                 // Clearing the stored time makes the next shouldShowLaunchAd()
                                 // return true straight away.

@@ -3,7 +3,7 @@ package com.free.ads;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.logging.util.Logger;
 import com.blankj.utilcode.util.TimeUtils;
 import com.facebook.ads.NativeAd;
 import com.free.ads.callback.AdCallback;
@@ -15,8 +15,9 @@ import com.free.ads.bean.FbIntAd;
 import com.free.ads.bean.FbNativeAd;
 import com.free.ads.config.AdPlaceBean;
 import com.free.ads.config.AdSourcesBean;
-import com.free.ads.utils.NetworkUtil;
-import com.free.ads.utils.ScreenUtil;
+import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 
@@ -52,13 +53,17 @@ public class TimeoutAdLoader {
     }
 
     /**
-     * There is no status-0 skip here. Only the AdMob native path checks status. A source/format
-     * pair that matches no branch stops the chain without any callback.
+     * A source with status 0 is skipped, as in AdLoader. A source/format pair that matches no
+     * branch stops the chain without any callback.
      */
     private void loadSource(AdSourcesBean source) {
 
         String adFormatType = source.getAdFormatType();
         String adSourceName = source.getAdSourceName();
+        if (source.getAdStatus() == 0) {
+            tryNextSource();
+            return;
+        }
         if (adSourceName.equals("fb") && adFormatType.equals("nav")) {
             loadFbNative(source);
         }
@@ -81,7 +86,7 @@ public class TimeoutAdLoader {
     }
 
     private void loadFbNative(AdSourcesBean source) {
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             tryNextSource();
             return;
         }
@@ -120,24 +125,18 @@ public class TimeoutAdLoader {
     private void loadAdmobNative(AdSourcesBean source) {
         NativeExpressAdView adView = new NativeExpressAdView(context);
         adView.setAdUnitId(source.getAdPlaceID());
-        // The view is created before the status check, so a disabled source still builds a
-        // NativeExpressAdView that is never loaded.
-        if (source.getAdStatus() == 0) {
-            tryNextSource();
-            return;
-        }
         if ("big".equals(source.getAdSize())) {
-            int width = ScreenUtil.px2dp(ScreenUtil.getScreenWidth()) - 48;
+            int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 48;
             adView.setAdSize(new AdSize(width, 300));
         }
 
         if ("middle".equals(source.getAdSize())) {
-            int width = ScreenUtil.px2dp(ScreenUtil.getScreenWidth()) - 60;
+            int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 150));
         }
 
         if ("small".equals(source.getAdSize())) {
-            int width = ScreenUtil.px2dp(ScreenUtil.getScreenWidth()) - 60;
+            int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 80));
         }
         admobNativeAd = new AdmobNativeAd();
@@ -204,7 +203,7 @@ public class TimeoutAdLoader {
      * 加载 Facebook 插屏广告
      */
     private void loadFbInterstitial(AdSourcesBean source) {
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             tryNextSource();
             return;
         }
@@ -295,7 +294,7 @@ public class TimeoutAdLoader {
         AdManager.getInstance().addAd(od);
         try {
             // elapsed load time in seconds
-            long t = TimeUtils.getTimeSpanByNow(startTime, 1000);
+            long t = Math.abs(TimeUtils.getTimeSpanByNow(startTime, 1000));
             if (callback != null) {
                 // The time limit applies only to these two place IDs. Every other place reports
                 // success however long it took.
@@ -304,7 +303,7 @@ public class TimeoutAdLoader {
                     // The comparison is strict: with a limit of 5, a load of exactly 5 s still
                     // counts as success.
                     if (t > adPlace.getLimit()) {
-                        f.c("广告加载耗时超过限制，不做展示，已放到缓存列表 adType = " + adPlace.getAdPlaceID());
+                        Logger.log("广告加载耗时超过限制，不做展示，已放到缓存列表 adType = " + adPlace.getAdPlaceID());
                         // The ad was already added to AdManager above, so a late ad is kept for
                         // later even though this caller sees a failure.
                         callback.onFailed();

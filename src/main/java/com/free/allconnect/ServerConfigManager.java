@@ -24,6 +24,7 @@ import com.free.base.utils.AssetUtils;
 import com.free.base.utils.ResponseCodec;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
+import com.logging.util.Logger;
 import com.lzy.okgo.model.Response;
 
 import java.lang.reflect.Type;
@@ -54,6 +55,8 @@ public class ServerConfigManager {
     private boolean useLocalConfig;   /// 是否使用内置配置
     private boolean adEnabled;  /// 是否正在显示广告
     private boolean autoReconnect; /// 是否启用自动重连
+    private boolean pinging; /// 是否正在ping服务器
+    private boolean loadingConfig; /// 是否正在从网络加载配置
 
     private ServerConfigManager() {}
 
@@ -172,7 +175,7 @@ public class ServerConfigManager {
         String ip = TesterIdUtils.getId();
         boolean unBan = SPUtils.getInstance().getBoolean("key_unblock_ban");
         List<String> test = ServerConfigManager.getInstance().getTesterIps();
-        com.b.a.f.c("test = " + test);
+        Logger.log("test = " + test);
         boolean inChina = ServerConfigManager.getInstance().isInChina();
         // Every condition must hold for the user to be banned. An empty or missing tester list
         // bans no one. A tester whose id is in the list is never banned, and neither is anyone
@@ -312,7 +315,7 @@ public class ServerConfigManager {
         /// 伊朗强制使用Proxy
         proxyAllowList.add("IR");
         String userCountry = getCountry2();
-        com.b.a.f.c("proxyAllow = " + proxyAllowList + "userCountry = " + userCountry);
+        Logger.log("proxyAllow = " + proxyAllowList + "userCountry = " + userCountry);
         // The user's country must appear in the allow list. getCountry2 uses the cached IP info
         // first, then the default Locale.
         if (proxyAllowList.isEmpty()
@@ -349,7 +352,7 @@ public class ServerConfigManager {
 
     public boolean isVip() {
         boolean vip = SPUtils.getInstance().getBoolean("is_vip");
-        com.b.a.f.c("isVip = " + vip);
+        Logger.log("isVip = " + vip);
         return vip;
     }
 
@@ -384,7 +387,7 @@ public class ServerConfigManager {
 
     /// 保存连接成功时的连接模式
     public void saveLastConnectMode(String connectMode) {
-        com.b.a.f.c("保存成功连接模式 mode = %s", connectMode);
+        Logger.log("保存成功连接模式 mode = %s", connectMode);
         SPUtils.getInstance().put("pref_last_connect_success_mode_1", connectMode);
     }
 
@@ -418,7 +421,7 @@ public class ServerConfigManager {
     public String getCurrentConnectMode() {
         String currentConnectMode = SPUtils.getInstance().getString("pref_current_connect_mode");
         boolean proxyAllowed = ServerConfigManager.getInstance().isProxyAllowed();
-        com.b.a.f.c("ConfigManager currentConnectMode = " + currentConnectMode);
+        Logger.log("ConfigManager currentConnectMode = " + currentConnectMode);
         // An empty stored mode gets a default that depends on proxy permission. That default is
         // not saved.
         if (TextUtils.isEmpty(currentConnectMode)) {
@@ -463,13 +466,26 @@ public class ServerConfigManager {
         boolean needUpdate = SPUtils.getInstance().getBoolean("pref_config_first_init_1", true);
         if (needUpdate) {
             /// 设置本地配置到encodeServerResponse中去，供后面使用
-            com.b.a.f.a("从内置服务器文件加载...");
+            Logger.info("从内置服务器文件加载...");
             SPUtils.getInstance().put("pref_encode_server_response_key", response);
             SPUtils.getInstance().put("pref_config_first_init_1", false);
             /// 增加加载记录
             SPUtils.getInstance().put("load_source", "data_load_from_local");
             SPUtils.getInstance().put("load_time", System.currentTimeMillis());
         }
+    }
+
+    /// 是否正在ping服务器
+    public boolean isPinging() {
+        return pinging;
+    }
+
+    public void setPinging(boolean pinging) {
+        this.pinging = pinging;
+    }
+
+    public void setLoadingConfig(boolean loadingConfig) {
+        this.loadingConfig = loadingConfig;
     }
 
     /// 自动切换是否打开
@@ -537,7 +553,7 @@ public class ServerConfigManager {
     /// 根据用户国家选择默认服务器作为当前服务器
     public boolean selectDefaultServer() {
         try {
-            com.b.a.f.c("根据默认国家设置服务器");
+            Logger.log("根据默认国家设置服务器");
 
             // getServersByCountry may return null or an empty list. Calling get(0) then throws,
             // which is caught, and the method returns false.
@@ -561,7 +577,7 @@ public class ServerConfigManager {
     /// 根据用户国家选择默认VIP服务器作为当前VIP服务器
     public boolean selectDefaultVipServer() {
         try {
-            com.b.a.f.c("根据默认国家设置服务器和备用服务器");
+            Logger.log("根据默认国家设置服务器和备用服务器");
 
             // Uses the same per-country default lists as the regular servers, applied to the VIP
             // list.
@@ -582,23 +598,23 @@ public class ServerConfigManager {
     }
 
     public void loadIpInfo() {
-        com.b.a.f.c("开始加载IpInfo...");
+        Logger.log("开始加载IpInfo...");
 
         OkGo.<String>get("http://ipinfo.io/json")
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
-                        com.b.a.f.c("IpInfo加载失败 response = " + response);
+                        Logger.log("IpInfo加载失败 response = " + response);
                     }
 
                     @Override
                     public void onSuccess(Response<String> response) {
                         SPUtils.getInstance().put("pref_last_ip_info_key", response.body());
-                        com.b.a.f.c("IpInfo加载成功 response.body = " + response.body());
+                        Logger.log("IpInfo加载成功 response.body = " + response.body());
                         // Subscribers re-read the IP info from preferences after this event. The
                         // body is stored raw and parsed only on read.
-                        EventBus.getDefault().c(new IpInfoUpdateEvent());
+                        EventBus.getDefault().post(new IpInfoUpdateEvent());
                     }
                 });
     }
@@ -621,9 +637,9 @@ public class ServerConfigManager {
     public String getCachedIpAddress() {
         String ipInfoStr = SPUtils.getInstance().getString("pref_last_ip_info_key");
         if (!TextUtils.isEmpty(ipInfoStr)) {
-            // Returns the whole cached IP-info JSON body rather than a bare address. The local
-            // IPv4 address is used only when no lookup has been cached.
-            return ipInfoStr;
+            // Returns the address from the cached IP-info JSON body. The local IPv4 address is
+            // used only when no lookup has been cached.
+            return JSON.parseObject(ipInfoStr, IPBean.class).getIp();
         } else {
             return NetworkUtils.getIPAddress(true);
         }
@@ -668,7 +684,7 @@ public class ServerConfigManager {
             // first. If that key is empty, the list comes from the saved init response and is
             // persisted through setServers.
             if (servers.isEmpty()) {
-                com.b.a.f.c("服务器列表为空，需要从本地持久化中还原...");
+                Logger.log("服务器列表为空，需要从本地持久化中还原...");
                 String serverListStr = SPUtils.getInstance().getString("pref_server_list_key");
                 if (!TextUtils.isEmpty(serverListStr)) {
                     String decodeServerListStr = ResponseCodec.decode(serverListStr);
@@ -703,7 +719,7 @@ public class ServerConfigManager {
             }
             // Restores the VIP list the same way as getServers2, using the VIP keys.
             if (vipServers.isEmpty()) {
-                com.b.a.f.c("服务器列表为空，需要从本地持久化中还原...");
+                Logger.log("服务器列表为空，需要从本地持久化中还原...");
                 String serverListStr = SPUtils.getInstance().getString("pref_vip_server_list_key");
                 if (!TextUtils.isEmpty(serverListStr)) {
                     String decodeServerListStr = ResponseCodec.decode(serverListStr);
@@ -775,7 +791,7 @@ public class ServerConfigManager {
         // so this may still return null when no server matches.
         if (currentServer == null) {
             try {
-                com.b.a.f.c("当前服务器需要还原...");
+                Logger.log("当前服务器需要还原...");
                 String currentServerStr = SPUtils.getInstance().getString("pref_encode_current_server_key");
                 if (!TextUtils.isEmpty(currentServerStr)) {
                     String decodeStr = ResponseCodec.decode(currentServerStr);
@@ -796,7 +812,7 @@ public class ServerConfigManager {
         // saveCurrentServer, this method has that guard.
         if (connectState == AllStateService.ConnectState.CONNECTING
                 || connectState == AllStateService.ConnectState.CONNECTED) {
-            com.b.a.f.c("VPN处于连接中或者已连接装填，不更新当前服务器");
+            Logger.log("VPN处于连接中或者已连接装填，不更新当前服务器");
             return;
         }
         if (newVipServer == null) {
@@ -809,7 +825,7 @@ public class ServerConfigManager {
             String vipServerStr = JSON.toJSONString(currentVipServer);
             SPUtils.getInstance().put("pref_encode_vip_current_server_key", ResponseCodec.encode(vipServerStr));
             SPUtils.getInstance().put("pref_current_vip_server_select_time_key", System.currentTimeMillis());
-            com.b.a.f.c("保存VIP当前服务器成功 = " + currentVipServer);
+            Logger.log("保存VIP当前服务器成功 = " + currentVipServer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -830,7 +846,7 @@ public class ServerConfigManager {
             // The selection time is recorded alongside the server so other code can tell when it
             // was picked.
             SPUtils.getInstance().put("pref_current_server_select_time_key", System.currentTimeMillis());
-            com.b.a.f.c("保存当前服务器成功 = " + currentServer);
+            Logger.log("保存当前服务器成功 = " + currentServer);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.logging.util.Logger;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
@@ -62,14 +62,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // The status from the callback is only logged together with the EEA flag; nothing
                 // here stores or acts on either value.
-                boolean inEea = ConsentInformation.getInstance(Utils.getApp()).e();
-                f.c("consentStatus = " + consentStatus
+                boolean inEea = ConsentInformation.getInstance(Utils.getApp()).isRequestLocationInEeaOrUnknown();
+                Logger.log("consentStatus = " + consentStatus
                         + " isRequestLocationInEeaOrUnknown = " + inEea);
             }
 
             @Override
             public void onFailedToUpdateConsentInfo(String s) {
-                f.b("errorDescription = " + s);
+                Logger.debug("errorDescription = " + s);
             }
         });
     }
@@ -92,9 +92,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // can throw; any exception is caught and printed so the activity keeps running.
         if (rateTipsFragment != null && isResumed) {
             try {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.a(rateTipsFragment);
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(rateTipsFragment);
+                transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,7 +118,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return false;
         }
         boolean needConsent;
-        boolean isEeaOrUnknown = ConsentInformation.getInstance(this).e();
+        boolean isEeaOrUnknown = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
         ConsentStatus consentStatus = ConsentInformation.getInstance(this).getConsentStatus();
         //The user needs GDPR's notification in eea, while the user did not determine whether to agree or reject the GDPR consent form
         needConsent = isEeaOrUnknown && consentStatus == ConsentStatus.UNKNOWN;
@@ -143,14 +143,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         isResumed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         isResumed = true;
     }
 
@@ -203,7 +203,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showRateTipsFragment(int containerId, int layoutResId) {
         isShowingRateTips = true;
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // A single fragment instance is reused; the layout argument only takes effect the
             // first time, so later calls with a different layout still show the first one.
             if (rateTipsFragment == null) {
@@ -211,8 +211,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             // Uses a replace-style call into the container; the exception is swallowed so a state
             // loss after saving cannot crash the caller.
-            transaction.b(containerId, rateTipsFragment);
-            transaction.c();
+            transaction.replace(containerId, rateTipsFragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,13 +15,13 @@ import com.blankj.utilcode.util.TimeUtils;
 import com.free.ads.AdManager;
 import com.free.ads.config.AdsConfigBean;
 import com.free.ads.event.AdsConfigUpdatedEvent;
-import com.free.ads.tracker.AdEventTracker;
+import com.free.ads.event.AdEventTracker;
 import com.free.ads.util.AppParams;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.log.core.Logger;
+import com.logging.util.Logger;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
@@ -76,7 +76,7 @@ public class AdIntentService extends Service implements Handler.Callback {
     private void handleRefreshData() {
         //检查广告配置更新时间,距上一次超过3小时就重新从网络加载
         if (isCacheAvailable()) return;
-        AdEventTracker.track("loadStart");
+        AdEventTracker.sendEvent("loadStart");
         Logger.debug("handleActionRefreshData isRefreshingAdsConfig = " + isRefreshingAdsConfig);
         if (!isRefreshingAdsConfig) {
             isRefreshingAdsConfig = true;
@@ -87,7 +87,7 @@ public class AdIntentService extends Service implements Handler.Callback {
     private boolean isCacheAvailable() {
         long startCacheTime = SPUtils.getInstance().getLong("key_ads_config_cache_time", -1L);
         String adsConfigJson = SPUtils.getInstance().getString("key_ads_config");
-        long cachedTime = TimeUtils.getTimeSpanByNow(startCacheTime, TimeConstants.SEC);
+        long cachedTime = Math.abs(TimeUtils.getTimeSpanByNow(startCacheTime, TimeConstants.SEC));
         // The cache counts only when a JSON string is stored, a save time exists (-1 means never
         // saved) and at most 3 * 3600 = 10800 seconds have passed since that save.
         if (!TextUtils.isEmpty(adsConfigJson) && startCacheTime != -1 && cachedTime <= 3 * 3600) {
@@ -183,7 +183,7 @@ public class AdIntentService extends Service implements Handler.Callback {
         // Empty or unparsable JSON is dropped without touching the stored config or its time, so
         // the old cache and its age stay as they were.
         if (!TextUtils.isEmpty(adsConfigJson) && isValidAdsConfig(adsConfigJson)) {
-            AdEventTracker.track(action);
+            AdEventTracker.sendEvent(action);
             SPUtils.getInstance().put("key_ads_config", adsConfigJson);
             // The time is written together with the JSON, so the 3 hour window starts at the
             // latest successful save.
@@ -201,7 +201,7 @@ public class AdIntentService extends Service implements Handler.Callback {
         SPUtils.getInstance().put("key_ad_param_name", param);
         SPUtils.getInstance().put("key_load_ads_install_time", AppParams.getInstallTime());
         // Whole days between install time and this save.
-        SPUtils.getInstance().put("key_load_ads_install_days", TimeUtils.getTimeSpanByNow(AppParams.getInstallTime(), TimeConstants.DAY));
+        SPUtils.getInstance().put("key_load_ads_install_days", Math.abs(TimeUtils.getTimeSpanByNow(AppParams.getInstallTime(), TimeConstants.DAY)));
         SPUtils.getInstance().put("key_load_ads_from_network", true);
     }
 

@@ -11,12 +11,12 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.b.a.f;
+import com.logging.util.Logger;
 import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.TimeUtils;
-import com.free.ads.AdsManager;
-import com.free.allconnect.ConfigManager;
+import com.free.ads.AdManager;
+import com.free.allconnect.ServerConfigManager;
 import com.free.allconnect.bean.InitResponse;
 import com.free.allconnect.bean.ServerBean;
 import com.free.allconnect.event.PingFinishedEvent;
@@ -92,9 +92,9 @@ public class LoadDataService extends Service {
                     long diff = System.currentTimeMillis() - pingStartTime;
                     // This is the ping watchdog. After 10 s it finishes with whatever servers have
                     // been pinged so far; unpinged servers keep their previous pingTime.
-                    if (ConfigManager.getInstance().isPinging()) {
+                    if (ServerConfigManager.getInstance().isPinging()) {
                         if (diff > 10 * 1000) {
-                            f.c("ping超时，从当前已ping服务器列表选择最快服务器...");
+                            Logger.log("ping超时，从当前已ping服务器列表选择最快服务器...");
                             finishPing();
                         } else {
                             handler.sendEmptyMessageDelayed(2, 500);
@@ -160,13 +160,13 @@ public class LoadDataService extends Service {
         // Both the last completion and the timeout watchdog can reach this method. The isPinging
         // guard turns the second call into a no-op, so selection and listeners run once per ping
         // round.
-        if (!ConfigManager.getInstance().isPinging()) {
+        if (!ServerConfigManager.getInstance().isPinging()) {
             return;
         }
         long diff = System.currentTimeMillis() - pingStartTime;
         double second = diff / 1000.0;
         String time = second + "s";
-        f.c("耗时 = " + time + "  pingCount = " + totalPingCount);
+        Logger.log("耗时 = " + time + "  pingCount = " + totalPingCount);
         SPUtils.getInstance().put("ping_cost_time", time);
 
         if (pingExecutor != null) {
@@ -178,8 +178,8 @@ public class LoadDataService extends Service {
         try {
             // The lists are handed over before selection, so ConfigManager sees the pinged servers
             // even if one of the selection steps throws.
-            ConfigManager.getInstance().setServers(servers);
-            ConfigManager.getInstance().setVipServers(vipServers);
+            ServerConfigManager.getInstance().setServers(servers);
+            ServerConfigManager.getInstance().setVipServers(vipServers);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,9 +193,9 @@ public class LoadDataService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ConfigManager.getInstance().setPinging(false);
+        ServerConfigManager.getInstance().setPinging(false);
         notifyPingEnd();
-        org.greenrobot.eventbus.c.a().c(new PingFinishedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PingFinishedEvent());
     }
 
     private void handleIntent(Intent intent) {
@@ -237,24 +237,24 @@ public class LoadDataService extends Service {
         SPUtils.getInstance().remove("ping_cost_time");
 
         // 网络重新加载配置信息
-        ConfigManager.getInstance().setLoadingConfig(true);
-        f.c("缓存超时，从网络加载配置信息");
+        ServerConfigManager.getInstance().setLoadingConfig(true);
+        Logger.log("缓存超时，从网络加载配置信息");
         FirebaseStatistic.logEvent("data_load_start");
         loadDone = false;
         loadStartTime = System.currentTimeMillis();
 
-        String url = ConfigManager.getInstance().getGithubUrl();
+        String url = ServerConfigManager.getInstance().getGithubInitUrl();
         if (!TextUtils.isEmpty(url)) {
             loadUrl(url);
         }
 
-        url = ConfigManager.getInstance().getApiUrl();
+        url = ServerConfigManager.getInstance().getApiInitUrl();
         if (!TextUtils.isEmpty(url)) {
             url = ServerUtils.buildApiUrl(url);
             loadUrl(url);
         }
 
-        url = ConfigManager.getInstance().getApi2Url();
+        url = ServerConfigManager.getInstance().getApi2InitUrl();
         if (!TextUtils.isEmpty(url)) {
             url = ServerUtils.buildApiUrl(url);
             loadUrl(url);
@@ -271,7 +271,7 @@ public class LoadDataService extends Service {
      */
     private void loadFromFirebase() {
         firebaseStartTime = System.currentTimeMillis();
-        f.c("从firebase实时数据库加载...");
+        Logger.log("从firebase实时数据库加载...");
         firebaseRef = FirebaseDatabase.getInstance().getReference("init");
         firebaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -280,13 +280,13 @@ public class LoadDataService extends Service {
                 long diff = current - firebaseStartTime;
                 double second = diff / 1000d;
                 String time = second + "s";
-                f.a("firebase 加载配置耗时 = " + time);
+                Logger.info("firebase 加载配置耗时 = " + time);
 
                 // Firebase is only applied if no HTTP source has finished first.
                 if (!loadDone) {
                     String encodeResult = snapshot.getValue(String.class);
                     String debugResult = ResponseCodec.decode(encodeResult);
-                    f.c("firebase result = " + debugResult);
+                    Logger.log("firebase result = " + debugResult);
                     applyConfig(encodeResult, true, "data_load_from_firebase");
                     try {
                         SPUtils.getInstance().put("load_source", "data_load_from_firebase");
@@ -311,7 +311,7 @@ public class LoadDataService extends Service {
      * 超时了就用本地缓存加载
      */
     private void loadFromLocal() {
-        f.c("处理服务器数据加载超时...从本地加载");
+        Logger.log("处理服务器数据加载超时...从本地加载");
 
         String encode = SPUtils.getInstance().getString("pref_encode_server_response_key");
         try {
@@ -328,7 +328,7 @@ public class LoadDataService extends Service {
     }
 
     private void loadUrl(final String url) {
-        f.c("url = " + url);
+        Logger.log("url = " + url);
         GetRequest request = (GetRequest) OkGo.get(url).tag(this);
         request.execute(new StringCallback() {
 
@@ -338,18 +338,18 @@ public class LoadDataService extends Service {
                 long diff = current - loadStartTime;
                 double second = diff / 1000d;
                 String time = second + "s";
-                f.a(url + " 加载配置耗时 = " + time);
+                Logger.info(url + " 加载配置耗时 = " + time);
 
                 try {
                     if (!loadDone) {
                         String source;
                         // 只有github来源会记录为当前配置来源
                         String configSource = null;
-                        if (TextUtils.equals(ConfigManager.getInstance().getGithubUrl(), url)) {
+                        if (TextUtils.equals(ServerConfigManager.getInstance().getGithubInitUrl(), url)) {
                             configSource = "data_load_from_github";
                             SPUtils.getInstance().put("load_source", "data_load_from_github");
                             source = "data_load_from_github";
-                        } else if (url.contains(ConfigManager.getInstance().getApiUrl())) {
+                        } else if (url.contains(ServerConfigManager.getInstance().getApiInitUrl())) {
                             SPUtils.getInstance().put("load_source", "data_load_from_api");
                             source = "data_load_from_api";
                         } else {
@@ -385,19 +385,19 @@ public class LoadDataService extends Service {
                 SPUtils.getInstance().put("pref_current_config_load_source_key", source);
             }
             String result = ResponseCodec.decode(encodeResult);
-            f.c("result = " + result);
+            Logger.log("result = " + result);
             InitResponse response = JSON.parseObject(result, InitResponse.class);
-            ConfigManager.getInstance().setTcpPorts(response.getTcpPorts());
-            ConfigManager.getInstance().setUdpPorts(response.getUdpPorts());
-            ConfigManager.getInstance().setTester(response.getTester());
-            ConfigManager.getInstance().setMethod(response.getMethod());
-            ConfigManager.getInstance().setProxyPort(response.getProxyPort());
-            ConfigManager.getInstance().setDefaultServers(response.getDefaultServers());
-            ConfigManager.getInstance().setProxyAllow(response.getProxyAllow());
-            ConfigManager.getInstance().setLoadingConfig(false);
+            ServerConfigManager.getInstance().saveTcpPorts(response.getTcpPorts());
+            ServerConfigManager.getInstance().saveUdpPorts(response.getUdpPorts());
+            ServerConfigManager.getInstance().saveTesterIps(response.getTester());
+            ServerConfigManager.getInstance().saveSsMethod(response.getMethod());
+            ServerConfigManager.getInstance().saveProxyPorts(response.getProxyPort());
+            ServerConfigManager.getInstance().setDefaultServers(response.getDefaultServers());
+            ServerConfigManager.getInstance().saveProxyAllowCountries(response.getProxyAllow());
+            ServerConfigManager.getInstance().setLoadingConfig(false);
 
-            AdsManager.getInstance().setContentAdsConfig(response.getContentAdsConfig());
-            AdsManager.getInstance().setFamilyAdsConfig(response.getFamilyAdsConfig());
+            AdManager.getInstance().setContentAdsConfig(response.getContentAdsConfig());
+            AdManager.getInstance().setFamilyAdsConfig(response.getFamilyAdsConfig());
 
             notifyConfigApplied();
         } catch (Exception e) {
@@ -411,16 +411,16 @@ public class LoadDataService extends Service {
     private boolean isCacheValid() {
         long cacheTime = SPUtils.getInstance().getLong("pref_encode_response_cache_time_key");
         String cachedData = SPUtils.getInstance().getString("pref_encode_server_response_key");
-        long cachedTime = TimeUtils.getTimeSpanByNow(cacheTime, TimeConstants.MSEC);
-        f.c("cacheTime = " + TimeUtils.millis2Date(cacheTime) + " cachedTime = " + cachedTime);
+        long cachedTime = Math.abs(TimeUtils.getTimeSpanByNow(cacheTime, TimeConstants.MSEC));
+        Logger.log("cacheTime = " + TimeUtils.millis2Date(cacheTime) + " cachedTime = " + cachedTime);
         // The cache is valid only when the data is non-empty and younger than 3,600,000 ms, which
         // is one hour. For example, data cached 59 minutes ago is reused and data cached 61
         // minutes ago triggers a network refresh.
         if (!TextUtils.isEmpty(cachedData) && cachedTime < 3600000L) {
-            f.c("服务器数据缓存有效");
+            Logger.log("服务器数据缓存有效");
             return true;
         }
-        f.c("服务器数据缓存无效");
+        Logger.log("服务器数据缓存无效");
         return false;
     }
 
@@ -445,8 +445,8 @@ public class LoadDataService extends Service {
     }
 
     private void startPing() {
-        f.c("startPing...");
-        ConfigManager.getInstance().setPinging(true);
+        Logger.log("startPing...");
+        ServerConfigManager.getInstance().setPinging(true);
         notifyPingStart();
 
         // A new pool is created for every ping round; the old one is only shut down in finishPing.
@@ -470,7 +470,7 @@ public class LoadDataService extends Service {
         }
         // The ping watchdog is started only after every task has been queued.
         handler.sendEmptyMessageDelayed(2, 500);
-        f.c("所有任务已加入线程池... isPinging = " + ConfigManager.getInstance().isPinging());
+        Logger.log("所有任务已加入线程池... isPinging = " + ServerConfigManager.getInstance().isPinging());
     }
 
     /**
@@ -524,18 +524,18 @@ public class LoadDataService extends Service {
 
         if (comparedServers.size() > 0) {
             ServerBean best = comparedServers.get(0);
-            f.a("best server pingTime = " + best.getPingTime());
+            Logger.info("best server pingTime = " + best.getPingTime());
             // If even the fastest server takes 1000 ms or more and a country default exists,
             // bestServer is left untouched so the country default rules decide.
-            if (best.getPingTime() >= 1000 && ConfigManager.getInstance().hasCountryDefaultServer()) {
-                f.c("根据国家默认服务器规则选择默认服务器和备用默认服务器");
+            if (best.getPingTime() >= 1000 && ServerConfigManager.getInstance().selectDefaultServer()) {
+                Logger.log("根据国家默认服务器规则选择默认服务器和备用默认服务器");
             } else {
-                ConfigManager.getInstance().setBestServer(best);
+                ServerConfigManager.getInstance().saveCurrentServer(best);
             }
         }
         // The selection type is set to auto even when the country default rule kept the previous
         // best server.
-        ConfigManager.getInstance().setServerSelectType("auto_select_server");
+        ServerConfigManager.getInstance().setSelectStrategy("auto_select_server");
     }
 
     public void selectBestVipServer() {
@@ -563,13 +563,13 @@ public class LoadDataService extends Service {
             ServerBean best = comparedServers.get(0);
             // This applies the same 1000 ms rule to VIP servers, using the country default VIP
             // server.
-            if (best.getPingTime() >= 1000 && ConfigManager.getInstance().hasCountryDefaultVipServer()) {
-                f.c("根据国家默认服务器规则选择默认VIP服务器");
+            if (best.getPingTime() >= 1000 && ServerConfigManager.getInstance().selectDefaultVipServer()) {
+                Logger.log("根据国家默认服务器规则选择默认VIP服务器");
             } else {
-                ConfigManager.getInstance().setBestVipServer(best);
+                ServerConfigManager.getInstance().saveCurrentVipServer(best);
             }
         }
-        ConfigManager.getInstance().setServerSelectType("auto_select_server");
+        ServerConfigManager.getInstance().setSelectStrategy("auto_select_server");
     }
 
     /**

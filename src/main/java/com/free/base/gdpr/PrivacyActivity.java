@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.logging.util.Logger;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -63,9 +63,9 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         ConsentForm.Builder builder = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         //loaded
-                        f.c("onConsentFormLoaded");
+                        Logger.log("onConsentFormLoaded");
                         consentFormLoaded = true;
                         showAcceptBtn();
                         // For the two show-on-load actions the form opens as soon as it loads, but
@@ -74,7 +74,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
                         if (TextUtils.equals(action, SHOW_CONSENT_WHEN_LOAD)
                                 || TextUtils.equals(action, SHOW_CONSENT_WHEN_LOAD_FROM_SETTINGS)) {
                             if (consentForm != null && isResumed) {
-                                consentForm.b();
+                                consentForm.show();
                             }
                         }
                     }
@@ -82,7 +82,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         //closed
-                        f.c("onConsentFormClosed userPrefersAdFree = " + userPrefersAdFree);
+                        Logger.log("onConsentFormClosed userPrefersAdFree = " + userPrefersAdFree);
                         // Only a user who picked the ad-free option is sent to the purchase
                         // screen; other choices just close the form.
                         if (userPrefersAdFree) {
@@ -92,25 +92,25 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onConsentFormError(String errorDescription) {
-                        f.c("onConsentFormError errorDescription = " + errorDescription);
+                        Logger.log("onConsentFormError errorDescription = " + errorDescription);
                         showAcceptBtn();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         //opened
-                        f.c("onConsentFormOpened");
+                        Logger.log("onConsentFormOpened");
                         hasShowConsent = true;
                     }
-                }).a().b();
+                }).withPersonalizedAdsOption().withNonPersonalizedAdsOption();
         // The ad-free option is added only when some activity answers the .IabAction intent, so
         // the form never offers a choice with nowhere to go.
         if (hasIabActivity()) {
             // Offer the ad-free option only when a purchase screen exists
-            builder.c();
+            builder.withAdFreeOption();
         }
         consentForm = builder.build();
-        consentForm.a();
+        consentForm.load();
 
     }
 
@@ -176,7 +176,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initViews() {
         action = getIntent().getAction();
-        f.c("getIntent().getAction() = " + getIntent().getAction());
+        Logger.log("getIntent().getAction() = " + getIntent().getAction());
         ((ImageView) findViewById(R.id.ivAppIcon)).setImageDrawable(AppUtils.getAppIcon());
 
         ((TextView) findViewById(R.id.tvPrivacyContent)).setText(getString(R.string.privacy_content, AppUtils.getAppName()));
@@ -214,7 +214,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
             // loaded, has not been shown yet, the user is not VIP and the activity is resumed; in
             // that case the activity stays open for the form.
             if (consentForm != null && consentFormLoaded && !hasShowConsent && !isVip && isResumed) {
-                consentForm.b();
+                consentForm.show();
                 return;
             } else {
                 GuideActivity.startGuideActivity(this);
@@ -244,7 +244,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         // The form is rebuilt on every resume while the request is in or may be in the EEA, and
         // hasShowConsent is reset, so returning to the screen can show the form again.
-        if (ConsentInformation.getInstance(this).e()) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
             hasShowConsent = false;
             buildAndShowConsentForm();
         }

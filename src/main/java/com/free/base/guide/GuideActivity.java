@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.free.base.R;
+import me.relex.circleindicator.CircleIndicator;
 import com.free.base.utils.IntentActions;
 
 /**

@@ -2,7 +2,7 @@ package org.strongswan.android.security;
 
 import android.content.Context;
 
-import com.log.util.Logger;
+import com.logging.util.Logger;
 import com.free.base.utils.ConfigUtils;
 import com.free.base.utils.CryptoUtils;
 
