@@ -51,6 +51,7 @@ public class MainActivity extends BaseActivity implements LoadDataService.LoadLi
         }
         tvCurrentServer = (TextView) findViewById(R.id.tvCurrentServer);
         showCurrentServer();
+        ServerConfigManager.getInstance().loadIpInfo();
         bound = bindService(new Intent(this, LoadDataService.class), connection, Context.BIND_AUTO_CREATE);
         checkConsentEveryLaunch();
         AdManager.getInstance().showLaunchAd();
