@@ -639,7 +639,7 @@ public class ServerConfigManager {
         if (!TextUtils.isEmpty(ipInfoStr)) {
             // Returns the address from the cached IP-info JSON body. The local IPv4 address is
             // used only when no lookup has been cached.
-            return JSON.parseObject(ipInfoStr, IPBean.class).getIp();
+            return getLastIpInfo().getIp();
         } else {
             return NetworkUtils.getIPAddress(true);
         }

@@ -10,7 +10,11 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.Utils;
 import com.free.ads.AdManager;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
 import com.free.ads.callback.AdCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.logging.util.Logger;
 
 /**
  * One ad of one source for a place. Each kind hooks its SDK ad's listener, so a load reaches the
@@ -57,6 +61,45 @@ public abstract class AdObject {
         if (adCallback != null) {
             adCallback.onFailed();
         }
+    }
+
+    // Facebook SDK的加载结果交给回调
+    protected com.facebook.ads.AdListener fbListener(final String adKind) {
+        return new com.facebook.ads.AdListener() {
+            @Override
+            public void onError(Ad ad, AdError adError) {
+                Logger.debug(adKind + "加载失败 " + adError.getErrorMessage());
+                notifyFailed();
+            }
+
+            @Override
+            public void onAdLoaded(Ad ad) {
+                notifyLoaded();
+            }
+        };
+    }
+
+    // Admob SDK的加载结果交给回调
+    protected com.google.android.gms.ads.AdListener admobListener(final String adKind) {
+        return new com.google.android.gms.ads.AdListener() {
+            @Override
+            public void onAdLoaded() {
+                notifyLoaded();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                Logger.debug(adKind + "加载失败 errorCode = " + errorCode);
+                notifyFailed();
+            }
+        };
+    }
+
+    // Admob请求：debug模式下带上测试设备
+    protected static AdRequest admobRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdManager.getInstance().addAdmobTestDevices(builder);
+        return builder.build();
     }
 
     // 已展示的广告不可再用：移出缓存池，removeAd会重新预加载

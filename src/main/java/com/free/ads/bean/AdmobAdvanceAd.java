@@ -1,10 +1,8 @@
 package com.free.ads.bean;
 
 import com.blankj.utilcode.util.Utils;
-import com.free.ads.AdManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.logging.util.Logger;
 
@@ -32,9 +30,7 @@ public class AdmobAdvanceAd extends AdObject {
                     }
                 })
                 .build();
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdManager.getInstance().addAdmobTestDevices(builder);
-        adLoader.loadAd(builder.build());
+        adLoader.loadAd(admobRequest());
     }
 
     @Override

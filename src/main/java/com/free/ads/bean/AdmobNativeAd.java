@@ -1,10 +1,6 @@
 package com.free.ads.bean;
 
-import com.free.ads.AdManager;
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.logging.util.Logger;
 
 /**
  * Admob 原生(Native Express)广告
@@ -14,25 +10,12 @@ public class AdmobNativeAd extends AdObject {
 
     public void setAdItem(NativeExpressAdView adItem) {
         this.adItem = adItem;
-        adItem.setAdListener(new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                notifyLoaded();
-            }
-
-            @Override
-            public void onAdFailedToLoad(int errorCode) {
-                Logger.debug("admob原生广告加载失败 errorCode = " + errorCode);
-                notifyFailed();
-            }
-        });
+        adItem.setAdListener(admobListener("admob原生广告"));
     }
 
     @Override
     public void loadAd() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdManager.getInstance().addAdmobTestDevices(builder);
-        adItem.loadAd(builder.build());
+        adItem.loadAd(admobRequest());
     }
 
     @Override

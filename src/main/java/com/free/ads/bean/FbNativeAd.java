@@ -1,10 +1,6 @@
 package com.free.ads.bean;
 
-import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
-import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
-import com.logging.util.Logger;
 
 import java.util.EnumSet;
 
@@ -16,18 +12,7 @@ public class FbNativeAd extends AdObject {
 
     public void setAdItem(NativeAd adItem) {
         this.adItem = adItem;
-        adItem.setAdListener(new AdListener() {
-            @Override
-            public void onError(Ad ad, AdError adError) {
-                Logger.debug("fb原生广告加载失败 " + adError.getErrorMessage());
-                notifyFailed();
-            }
-
-            @Override
-            public void onAdLoaded(Ad ad) {
-                notifyLoaded();
-            }
-        });
+        adItem.setAdListener(fbListener("fb原生广告"));
     }
 
     @Override
