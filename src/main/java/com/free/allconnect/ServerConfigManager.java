@@ -638,8 +638,9 @@ public class ServerConfigManager {
         String ipInfoStr = SPUtils.getInstance().getString("pref_last_ip_info_key");
         if (!TextUtils.isEmpty(ipInfoStr)) {
             // Returns the address from the cached IP-info JSON body. The local IPv4 address is
-            // used only when no lookup has been cached.
-            return getLastIpInfo().getIp();
+            // used when no lookup has been cached or the body is not JSON.
+            IPBean ipBean = getLastIpInfo();
+            return ipBean != null ? ipBean.getIp() : NetworkUtils.getIPAddress(true);
         } else {
             return NetworkUtils.getIPAddress(true);
         }

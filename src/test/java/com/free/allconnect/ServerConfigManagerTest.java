@@ -1,6 +1,7 @@
 package com.free.allconnect;
 
 import com.alibaba.fastjson.JSON;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.free.allconnect.bean.ServerBean;
 import com.free.allconnect.event.IpInfoUpdateEvent;
@@ -140,6 +141,11 @@ public class ServerConfigManagerTest {
         assertFalse(manager.isUserBanned());
         manager.saveTesterIps(Collections.singletonList("198.51.100.7"));
         manager.initFromLocalConfig(true, null);
+        assertFalse(manager.isUserBanned());
+
+        // a captive portal's page stored as the IP lookup: the local IP stands in
+        SPUtils.getInstance().put("pref_last_ip_info_key", "<html>login</html>");
+        assertEquals(NetworkUtils.getIPAddress(true), manager.getCachedIpAddress());
         assertFalse(manager.isUserBanned());
     }
 

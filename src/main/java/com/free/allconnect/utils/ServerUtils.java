@@ -12,7 +12,7 @@ import java.net.Socket;
  */
 public class ServerUtils {
     /// 连接不上的服务器记为此耗时
-    public static final int PING_TIMEOUT = 10 * 1000;
+    public static final int PING_TIMEOUT = 5 * 1000;
 
     /**
      * 接口地址加上应用参数
