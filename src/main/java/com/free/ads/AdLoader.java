@@ -59,27 +59,19 @@ public class AdLoader {
             tryNextSource();
             return;
         }
-        // The checks are independent ifs, not else-ifs. A pair that matches none of them starts no
-        // load and never calls tryNextSource, so the chain stalls with the place still marked
-        // loading.
+        // A pair that matches none of the supported combinations moves on to the next source.
         if (adSourceName.equals("fb") && adFormatType.equals("nav")) {
             loadFbNative(source);
-        }
-
-        if (adSourceName.equals("admob") && adFormatType.equals("nav")) {
+        } else if (adSourceName.equals("admob") && adFormatType.equals("nav")) {
             loadAdmobNative(source);
-        }
-
-        if (adSourceName.equals("fb") && adFormatType.equals("int")) {
+        } else if (adSourceName.equals("fb") && adFormatType.equals("int")) {
             loadFbInterstitial(source);
-        }
-
-        if (adSourceName.equals("admob") && adFormatType.equals("int")) {
+        } else if (adSourceName.equals("admob") && adFormatType.equals("int")) {
             loadAdmobInterstitial(source);
-        }
-
-        if (adSourceName.equals("admob") && adFormatType.equals("adv_nav")) {
+        } else if (adSourceName.equals("admob") && adFormatType.equals("adv_nav")) {
             loadAdmobAdvance(source);
+        } else {
+            tryNextSource();
         }
     }
 
@@ -133,17 +125,17 @@ public class AdLoader {
             // 80 dp.
             int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 48;
             adView.setAdSize(new AdSize(width, 300));
-        }
-
-        if ("middle".equals(source.getAdSize())) {
+        } else if ("middle".equals(source.getAdSize())) {
             int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 150));
-        }
-
-        // For any other size value, no size is set on the view before loadAd.
-        if ("small".equals(source.getAdSize())) {
+        } else if ("small".equals(source.getAdSize())) {
             int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 80));
+        } else {
+            // Any other size value leaves the view without a size, which it cannot load, so the
+            // next source is tried.
+            tryNextSource();
+            return;
         }
         admobNativeAd = new AdmobNativeAd();
         admobNativeAd.setAdPlaceId(adPlace.getAdPlaceID());
@@ -293,8 +285,8 @@ public class AdLoader {
             }
             // onStart is called again on every fallback, because tryNextSource re-enters start().
             onAdStart();
-            // Loading is set before the load is dispatched. It is cleared only on success or on
-            // final failure with a callback set.
+            // Loading is set before the load is dispatched. It is cleared on success or on final
+            // failure.
             adPlace.setLoading(true);
             loadSource(adSources.get(sourceIndex));
         }
@@ -327,9 +319,8 @@ public class AdLoader {
             return;
         }
 
-        // Without a callback, the loading flag stays true after every source has failed.
+        adPlace.setLoading(false);
         if (callback != null) {
-            adPlace.setLoading(false);
             callback.onFailed();
         }
     }

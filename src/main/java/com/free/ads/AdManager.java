@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class AdManager {
 
-    private static AdManager sInstance;
+    private static volatile AdManager sInstance;
     private static final String KEY_LOAD_ADS_INSTALL_TIME = "key_load_ads_install_time";
     private static final String KEY_LOAD_ADS_INSTALL_DAYS = "key_load_ads_install_days";
     private static final String KEY_LOAD_ADS_FROM_NETWORK = "key_load_ads_from_network";
@@ -87,8 +87,8 @@ public class AdManager {
 
     /**
      * Double-checked creation. The second null test inside the lock stops two threads that both
-     * saw null from each building an instance. The field is not volatile, so visibility across
-     * threads rests on the lock alone.
+     * saw null from each building an instance. The field is volatile, so the unlocked first read
+     * never sees a partly built instance.
      */
     public static AdManager getInstance() {
         if (sInstance == null) {
@@ -441,7 +441,7 @@ public class AdManager {
 
 
     /**
-     * 展示连接广告：有缓存时直接展示，否则即时加载。
+     * 展示连接广告：有缓存时直接展示，否则即时加载后展示。
      *
      * @param shouldShowRemind 是否需要提示
      */
@@ -485,6 +485,7 @@ public class AdManager {
                     public void onLoaded(AdObject adObject) {
                         Logger.debug("即时连接广告加载成功...");
                         mConnectLoading = false;
+                        getInstance().showAd(AdManager.AD_VPN_CONN, shouldShowRemind);
                     }
 
                     @Override

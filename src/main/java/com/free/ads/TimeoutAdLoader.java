@@ -53,8 +53,8 @@ public class TimeoutAdLoader {
     }
 
     /**
-     * A source with status 0 is skipped, as in AdLoader. A source/format pair that matches no
-     * branch stops the chain without any callback.
+     * A source with status 0 is skipped, as in AdLoader, and so is a source/format pair that
+     * matches no branch.
      */
     private void loadSource(AdSourcesBean source) {
 
@@ -66,22 +66,16 @@ public class TimeoutAdLoader {
         }
         if (adSourceName.equals("fb") && adFormatType.equals("nav")) {
             loadFbNative(source);
-        }
-
-        if (adSourceName.equals("admob") && adFormatType.equals("nav")) {
+        } else if (adSourceName.equals("admob") && adFormatType.equals("nav")) {
             loadAdmobNative(source);
-        }
-
-        if (adSourceName.equals("fb") && adFormatType.equals("int")) {
+        } else if (adSourceName.equals("fb") && adFormatType.equals("int")) {
             loadFbInterstitial(source);
-        }
-
-        if (adSourceName.equals("admob") && adFormatType.equals("int")) {
+        } else if (adSourceName.equals("admob") && adFormatType.equals("int")) {
             loadAdmobInterstitial(source);
-        }
-
-        if (adSourceName.equals("admob") && adFormatType.equals("adv_nav")) {
+        } else if (adSourceName.equals("admob") && adFormatType.equals("adv_nav")) {
             loadAdmobAdvance(source);
+        } else {
+            tryNextSource();
         }
     }
 
@@ -128,16 +122,17 @@ public class TimeoutAdLoader {
         if ("big".equals(source.getAdSize())) {
             int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 48;
             adView.setAdSize(new AdSize(width, 300));
-        }
-
-        if ("middle".equals(source.getAdSize())) {
+        } else if ("middle".equals(source.getAdSize())) {
             int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 150));
-        }
-
-        if ("small".equals(source.getAdSize())) {
+        } else if ("small".equals(source.getAdSize())) {
             int width = SizeUtils.px2dp(ScreenUtils.getScreenWidth()) - 60;
             adView.setAdSize(new AdSize(width, 80));
+        } else {
+            // Any other size value leaves the view without a size, which it cannot load, so the
+            // next source is tried.
+            tryNextSource();
+            return;
         }
         admobNativeAd = new AdmobNativeAd();
         admobNativeAd.setAdPlaceId(adPlace.getAdPlaceID());

@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void hideRateTipsFragment() {
         // The flag is cleared even when no transaction runs, so the request to hide is recorded
-        // while paused or before any fragment exists.
+        // while paused or before any fragment exists, and carried out by onResume.
         isShowingRateTips = false;
         // The transaction is committed only while resumed, since committing after state is saved
         // can throw; any exception is caught and printed so the activity keeps running.
@@ -152,6 +152,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         isResumed = true;
+        if (!isShowingRateTips) {
+            hideRateTipsFragment();
+        }
     }
 
     @Override

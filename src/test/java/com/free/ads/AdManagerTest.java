@@ -34,9 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
+    /** A pair no loader supports, and a native source with no size. */
+    private static final String UNLOADABLE = src("fb", "adv_nav", "x", 1) + src("admob", "nav", "m", 1);
     private static final String CONFIG = "{ads:["
-            + place("w", "cacheMode:1", src("fb", "int", "off", 0), src("admob", "int", "", 1), src("fb", "nav", "n1", 1))
-            + place("vpn_conn", "limit:0", src("fb", "int", "c0", 0), src("admob", "int", "c1", 1))
+            + place("w", "cacheMode:1", src("fb", "int", "off", 0), src("admob", "int", "", 1), UNLOADABLE, src("fb", "nav", "n1", 1))
+            + place("vpn_conn", "limit:0", src("fb", "int", "c0", 0), UNLOADABLE, src("admob", "int", "c1", 1))
             + place("vpn_unlock2", "cacheMode:1,showInterval:3", src("fb", "int", "u", 1))
             + place("vpn_qidong", "cacheMode:1,interval:300,limit:5", src("admob", "int", "q", 1))
             + place("vpn_startpage", "cacheMode:1", src("fb", "int", "s", 1))
@@ -138,6 +140,14 @@ public class AdManagerTest {
         assertEquals("loaded failed ", events.toString());
         // the disabled source c0 is passed over, and the late ad stays pooled
         assertEquals("c1", ads().getAvailableAd("vpn_conn").getAdPlacementId());
+    }
+
+    @Test
+    public void connectAdNotPooledIsLoadedThenShown() {
+        ads().showConnectedAd(true);
+        idle();
+        assertNull(ads().getAvailableAd("vpn_conn"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AdRemindDialog);
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for AdMob's com.google.android.gms.ads.NativeExpressAdView (Google Mobile Ads, not
 // served). Plain: a load answers later on the main looper; it loads for a non-empty ad unit id and
-// fails an empty one; the loaded ad is a label of the ad size inside this view.
+// fails an empty one; the loaded ad is a label of the ad size inside this view. As in the SDK, loadAd
+// throws IllegalStateException when no ad size has been set.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -35,6 +36,9 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
+        if (adSize == null) {
+            throw new IllegalStateException("The ad size must be set before loadAd is called.");
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -51,12 +51,14 @@ public class AdIntentService extends Service implements Handler.Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        OkGo.getInstance().cancelTag(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleIntent(intent);
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -75,7 +77,10 @@ public class AdIntentService extends Service implements Handler.Callback {
 
     private void handleRefreshData() {
         //检查广告配置更新时间,距上一次超过3小时就重新从网络加载
-        if (isCacheAvailable()) return;
+        if (isCacheAvailable()) {
+            if (!isRefreshingAdsConfig) stopSelf();
+            return;
+        }
         AdEventTracker.sendEvent("loadStart");
         Logger.debug("handleActionRefreshData isRefreshingAdsConfig = " + isRefreshingAdsConfig);
         if (!isRefreshingAdsConfig) {
@@ -106,6 +111,7 @@ public class AdIntentService extends Service implements Handler.Callback {
     private void loadFirebaseConfig() {
         firebaseLoadStartTime = System.currentTimeMillis();
         Logger.debug("开始加载firebase广告远程配置");
+        adsConfigLoaded = false;
         handler.sendEmptyMessage(10000);
         try {
             remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -133,9 +139,10 @@ public class AdIntentService extends Service implements Handler.Callback {
                     // fallback poll.
                     adsConfigLoaded = true;
                     // The Firebase failure listener does not clear this flag; it stays set until a
-                    // Firebase success or the end of the CDN request, and while set further
+                    // Firebase success or the end of the CDN fallback, and while set further
                     // refresh intents do nothing.
                     isRefreshingAdsConfig = false;
+                    stopSelf();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -151,10 +158,12 @@ public class AdIntentService extends Service implements Handler.Callback {
     private void loadCdnConfig() {
         cdnLoadStartTime = System.currentTimeMillis();
         String audienceServerUrl = AdManager.getInstance().getAudienceServerUrl();
-        // An empty URL ends the fallback without clearing isRefreshingAdsConfig, so the service
-        // stays marked as refreshing.
-        if (TextUtils.isEmpty(audienceServerUrl))
+        // An empty URL ends the fallback, and with it the refresh.
+        if (TextUtils.isEmpty(audienceServerUrl)) {
+            isRefreshingAdsConfig = false;
+            stopSelf();
             return;
+        }
 
         String url = String.format(audienceServerUrl, AppParams.getVersionCode());
         Logger.debug("开始加载CDN广告配置 url = " + url);
@@ -175,6 +184,7 @@ public class AdIntentService extends Service implements Handler.Callback {
                 // Cleared on success or failure, so a failed CDN request lets the next refresh
                 // intent start over.
                 isRefreshingAdsConfig = false;
+                stopSelf();
             }
         });
     }

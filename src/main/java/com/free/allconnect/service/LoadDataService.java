@@ -72,7 +72,10 @@ public class LoadDataService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    onPingCompleted();
+                    // Only a task of the current round's pool counts.
+                    if (msg.obj == pingExecutor) {
+                        onPingCompleted();
+                    }
                     break;
                 case 1: {
                     long diff = System.currentTimeMillis() - loadStartTime;
@@ -171,8 +174,7 @@ public class LoadDataService extends Service {
 
         if (pingExecutor != null) {
             // The pool is shut down but running pings are not interrupted. Their late messages
-            // still reach onPingCompleted, but finishPing returns early because isPinging is
-            // already false.
+            // carry this pool, so they are not counted toward a later round.
             pingExecutor.shutdown();
         }
         try {
@@ -360,9 +362,11 @@ public class LoadDataService extends Service {
                         SPUtils.getInstance().put("load_time", System.currentTimeMillis());
                         SPUtils.getInstance().put("load_cost_time", time);
                         applyConfig(response.body(), true, configSource);
-                        // After the first successful response, the other in-flight requests tagged
-                        // with this service are cancelled.
-                        OkGo.getInstance().cancelTag(LoadDataService.this);
+                        // After the first response that applies, the other in-flight requests
+                        // tagged with this service are cancelled.
+                        if (loadDone) {
+                            OkGo.getInstance().cancelTag(LoadDataService.this);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -376,14 +380,10 @@ public class LoadDataService extends Service {
             return;
         }
         // The flag is set before decoding, so the first source to arrive wins. Any later GitHub,
-        // API, API2 or Firebase response is ignored, even if this one turns out not to parse.
+        // API, API2 or Firebase response is ignored, unless this one does not decode or parse:
+        // then the flag is cleared again, nothing is cached and the load watchdog keeps running.
         loadDone = true;
         try {
-            if (cacheResult) {
-                SPUtils.getInstance().put("pref_encode_server_response_key", encodeResult);
-                SPUtils.getInstance().put("pref_encode_response_cache_time_key", System.currentTimeMillis());
-                SPUtils.getInstance().put("pref_current_config_load_source_key", source);
-            }
             String result = ResponseCodec.decode(encodeResult);
             Logger.log("result = " + result);
             InitResponse response = JSON.parseObject(result, InitResponse.class);
@@ -398,10 +398,16 @@ public class LoadDataService extends Service {
 
             AdManager.getInstance().setContentAdsConfig(response.getContentAdsConfig());
             AdManager.getInstance().setFamilyAdsConfig(response.getFamilyAdsConfig());
+            if (cacheResult) {
+                SPUtils.getInstance().put("pref_encode_server_response_key", encodeResult);
+                SPUtils.getInstance().put("pref_encode_response_cache_time_key", System.currentTimeMillis());
+                SPUtils.getInstance().put("pref_current_config_load_source_key", source);
+            }
 
             notifyConfigApplied();
         } catch (Exception e) {
             e.printStackTrace();
+            loadDone = false;
         }
         // This runs even when the config block above threw. It decodes the payload a second time
         // and starts pinging if the server list parses.
@@ -479,6 +485,7 @@ public class LoadDataService extends Service {
      */
     private class PingTask implements Runnable {
         private ServerBean server;
+        private final ExecutorService round = pingExecutor;
 
         public PingTask(ServerBean server) {
             this.server = server;
@@ -487,20 +494,25 @@ public class LoadDataService extends Service {
         @Override
         public void run() {
             try {
-                ServerUtils.ping(server);
+                long pingTime = ServerUtils.ping(server);
+                // Written under the lock that the best-server sort holds, so no value changes
+                // while a sort reads it.
+                synchronized (LoadDataService.this) {
+                    server.setPingTime(pingTime);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The message is sent even when the ping throws, so completedPingCount can still reach
             // totalPingCount.
-            handler.sendEmptyMessage(0);
+            handler.obtainMessage(0, round).sendToTarget();
         }
     }
 
     /**
      * 按ping时间选择最快的服务器
      */
-    public void selectBestServer() {
+    public synchronized void selectBestServer() {
         if (servers == null) {
             return;
         }
@@ -538,7 +550,7 @@ public class LoadDataService extends Service {
         ServerConfigManager.getInstance().setSelectStrategy("auto_select_server");
     }
 
-    public void selectBestVipServer() {
+    public synchronized void selectBestVipServer() {
         if (vipServers == null) {
             return;
         }

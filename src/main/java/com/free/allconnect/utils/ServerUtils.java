@@ -22,16 +22,16 @@ public class ServerUtils {
     }
 
     /**
-     * 以TCP连接的往返时间作为ping耗时，保存到pingTime
+     * 以TCP连接的往返时间作为ping耗时返回
      */
-    public static void ping(ServerBean server) {
+    public static long ping(ServerBean server) {
         Socket socket = new Socket();
         long start = System.currentTimeMillis();
         try {
             socket.connect(new InetSocketAddress(server.getHost(), server.getPort()), PING_TIMEOUT);
-            server.setPingTime(System.currentTimeMillis() - start);
+            return System.currentTimeMillis() - start;
         } catch (Exception e) {
-            server.setPingTime(PING_TIMEOUT);
+            return PING_TIMEOUT;
         } finally {
             try {
                 socket.close();

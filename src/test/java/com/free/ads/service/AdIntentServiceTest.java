@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -111,12 +112,7 @@ public class AdIntentServiceTest {
     public void remoteConfigAnswerIsStoredReloadedAndPosted() throws Exception {
         remote = values(NEW);
         refresh();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return updates > 0;
-            }
-        });
+        awaitUpdates(1);
         assertEquals(NEW, SPUtils.getInstance().getString(AdManager.KEY_ADS_CONFIG));
         assertEquals(AppParams.getRemoteConfigName(), SPUtils.getInstance().getString(AdManager.KEY_AD_PARAM_NAME));
         assertNotNull(AdManager.getInstance().findAdPlace("new_place"));
@@ -137,17 +133,28 @@ public class AdIntentServiceTest {
         assertTrue(cdnHosts.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return updates > 0;
-            }
-        });
+        awaitUpdates(1);
         assertEquals(1, cdnHosts.size());
         assertEquals(NEW, SPUtils.getInstance().getString(AdManager.KEY_ADS_CONFIG));
         assertEquals(String.valueOf(AppParams.getVersionCode()),
                 SPUtils.getInstance().getString(AdManager.KEY_AD_PARAM_NAME));
         assertNotNull(AdManager.getInstance().findAdPlace("new_place"));
+    }
+
+    @Test
+    public void laterRefreshOfTheSameServiceStillFallsBackToCdn() throws Exception {
+        remote = values(NEW);
+        ServiceController<AdIntentService> service = refresh();
+        awaitUpdates(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first poll ends
+
+        SPUtils.getInstance().put(AdManager.KEY_ADS_CONFIG_CACHE_TIME, TimeUtils.getNowMills() - 3 * HOUR - 60000);
+        remote = new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+        cdn = new MockResponse().setBody(OLD);
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitUpdates(2);
+        assertEquals(1, cdnHosts.size());
     }
 
     @Test
@@ -168,14 +175,23 @@ public class AdIntentServiceTest {
     }
 
     /** Starts the refresh as the app does: AdManager.loadConfig() starts AdIntentService. */
-    private void refresh() {
+    private ServiceController<AdIntentService> refresh() {
         AdManager.getInstance().loadConfig();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(AdIntentService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(AdIntentService.class, intent).create().startCommand(0, 1);
     }
 
     private static MockResponse values(String adsConfig) throws Exception {
         return new MockResponse().setBody(new JSONObject().put(AppParams.getRemoteConfigName(), adsConfig).toString());
+    }
+
+    private void awaitUpdates(final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return updates >= count;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; answers come from OkHttp's threads. */

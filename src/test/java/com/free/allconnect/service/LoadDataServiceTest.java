@@ -135,6 +135,30 @@ public class LoadDataServiceTest {
     }
 
     @Test
+    public void firstAnswerThatDoesNotParseLeavesTheNextSourceToApply() throws Exception {
+        SPUtils.getInstance().put("pref_encode_server_response_key", config("stored"));
+        server = startProxy(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getHeader("Host").equals(HOSTS[0])) {
+                    return new MockResponse().setBody("<html>busy</html>");
+                }
+                if (request.getHeader("Host").equals(HOSTS[3])) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                return answer(request, config("later")).setBodyDelay(300, TimeUnit.MILLISECONDS);
+            }
+        });
+        start(false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "later".equals(ServerConfigManager.getInstance().getSsMethod());
+            }
+        }, 0);
+        assertEquals(config("later"), SPUtils.getInstance().getString("pref_encode_server_response_key"));
+    }
+
+    @Test
     public void nothingAnsweringWithin10sAppliesTheStoredResponse() throws Exception {
         SPUtils.getInstance().put("pref_encode_server_response_key", config("stored"));
         SPUtils.getInstance().put("pref_encode_response_cache_time_key", 1L);
