@@ -98,8 +98,8 @@ public class AdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -152,8 +152,8 @@ public class AdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -184,8 +184,8 @@ public class AdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -221,8 +221,8 @@ public class AdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -255,8 +255,8 @@ public class AdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -296,11 +296,11 @@ public class AdLoader {
      * The ad is handed to AdManager before the caller is notified, so it is cached even when no
      * callback is set.
      */
-    public void onAdLoaded(AdObject od) {
+    public void onAdLoaded(AdObject adObject) {
         adPlace.setLoading(false);
-        AdManager.getInstance().addAd(od);
+        AdManager.getInstance().addAd(adObject);
         if (callback != null) {
-            callback.onLoaded(od);
+            callback.onLoaded(adObject);
         }
     }
 

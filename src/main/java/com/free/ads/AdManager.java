@@ -401,8 +401,7 @@ public class AdManager {
         }
 
         // 优先模式(1:按权重选择)
-        int cache_mode = adPlace.getPriorMode();
-        if (cache_mode != 1) {
+        if (adPlace.getPriorMode() != 1) {
             adObject = getAvailableAd(adPlace.getAdPlaceID());
             if (adObject == null) {
                 return;
@@ -577,8 +576,7 @@ public class AdManager {
         }
 
         // VIP用户不再加载广告
-        boolean isPro = SPUtils.getInstance().getBoolean("is_vip");
-        if (isPro) {
+        if (SPUtils.getInstance().getBoolean("is_vip")) {
             return;
         }
 
@@ -1102,8 +1100,6 @@ public class AdManager {
         if (contentAdsConfig == null) {
             return null;
         }
-        ContentAdsBean result = null;
-
         try {
             for (ContentAdsBean ad : contentAdsConfig.getAdsList()) {
                 final String packageName = ad.getPackageName();
@@ -1115,7 +1111,7 @@ public class AdManager {
             e.printStackTrace();
         }
 
-        return result;
+        return null;
     }
 
     public void setShowingContentAd(boolean showingContentAd) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.logging.util.Logger;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.TimeUtils;
 import com.facebook.ads.NativeAd;
 import com.free.ads.callback.AdCallback;
@@ -100,8 +101,8 @@ public class TimeoutAdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -149,8 +150,8 @@ public class TimeoutAdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -182,8 +183,8 @@ public class TimeoutAdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -218,8 +219,8 @@ public class TimeoutAdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -251,8 +252,8 @@ public class TimeoutAdLoader {
             }
 
             @Override
-            public void onLoaded(AdObject od) {
-                onAdLoaded(od);
+            public void onLoaded(AdObject adObject) {
+                onAdLoaded(adObject);
             }
 
             @Override
@@ -285,11 +286,11 @@ public class TimeoutAdLoader {
         return this;
     }
 
-    public void onAdLoaded(AdObject od) {
-        AdManager.getInstance().addAd(od);
+    public void onAdLoaded(AdObject adObject) {
+        AdManager.getInstance().addAd(adObject);
         try {
             // elapsed load time in seconds
-            long t = Math.abs(TimeUtils.getTimeSpanByNow(startTime, 1000));
+            long elapsedSeconds = Math.abs(TimeUtils.getTimeSpanByNow(startTime, TimeConstants.SEC));
             if (callback != null) {
                 // The time limit applies only to these two place IDs. Every other place reports
                 // success however long it took.
@@ -297,7 +298,7 @@ public class TimeoutAdLoader {
                         TextUtils.equals(adPlace.getAdPlaceID(), "vpn_conn")) {
                     // The comparison is strict: with a limit of 5, a load of exactly 5 s still
                     // counts as success.
-                    if (t > adPlace.getLimit()) {
+                    if (elapsedSeconds > adPlace.getLimit()) {
                         Logger.log("广告加载耗时超过限制，不做展示，已放到缓存列表 adType = " + adPlace.getAdPlaceID());
                         // The ad was already added to AdManager above, so a late ad is kept for
                         // later even though this caller sees a failure.
@@ -305,7 +306,7 @@ public class TimeoutAdLoader {
                         return;
                     }
                 }
-                callback.onLoaded(od);
+                callback.onLoaded(adObject);
             }
         } catch (Exception e) {
             e.printStackTrace();

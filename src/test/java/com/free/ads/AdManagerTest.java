@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ad jobs through AdManager as the app calls it, with the SDK stand-ins answering on the main
+ * The ads through AdManager as the app calls it, with the SDK stand-ins answering on the main
  * looper (an empty unit id fails).
  */
 @RunWith(RobolectricTestRunner.class)
