@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
+import com.blankj.utilcode.constant.TimeConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.TimeUtils;
@@ -27,7 +27,6 @@ import com.lzy.okgo.callback.StringCallback;
 import com.logging.util.Logger;
 import com.lzy.okgo.model.Response;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,12 +74,11 @@ public class ServerConfigManager {
      * Lazily loads the per-country default server map. It reads the saved JSON first. If that
      * leaves the field null, it rebuilds the map from the saved encoded init response.
      */
-    private Map<String, List<String>> getDefaultServers2() {
+    private Map<String, List<String>> getDefaultServers() {
         if (defaultServers == null || defaultServers.isEmpty()) {
             try {
                 String defaultServerStr = SPUtils.getInstance().getString("pref_default_server_key");
-                Map<String, List<String>> servers = (Map<String, List<String>>) JSON.parse(defaultServerStr);
-                this.defaultServers = servers;
+                defaultServers = (Map<String, List<String>>) JSON.parse(defaultServerStr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -91,9 +89,9 @@ public class ServerConfigManager {
         if (defaultServers == null) {
             try {
                 String encodeStr = SPUtils.getInstance().getString("pref_encode_server_response_key");
-                String encodeDecodeStr = ResponseCodec.decode(encodeStr);
+                String decodeStr = ResponseCodec.decode(encodeStr);
 
-                InitResponse initResponse = JSON.parseObject(encodeDecodeStr, InitResponse.class);
+                InitResponse initResponse = JSON.parseObject(decodeStr, InitResponse.class);
                 Map<String, List<String>> servers = initResponse.getDefaultServers();
                 // This goes through setDefaultServers so the rebuilt map is also persisted under
                 // pref_default_server_key. Later calls then take the first branch.
@@ -111,10 +109,10 @@ public class ServerConfigManager {
      * result is still null if neither key has a list.
      */
     private List<String> getServersByCountry(String country) {
-        List<String> servers = getDefaultServers2().get(country);
+        List<String> servers = getDefaultServers().get(country);
         if (servers == null || servers.isEmpty()) {
             /// 如果没有该国家的配置，选择默认的国家配置服务器
-            servers = getDefaultServers2().get("A");
+            servers = getDefaultServers().get("A");
         }
         return servers;
     }
@@ -174,17 +172,17 @@ public class ServerConfigManager {
     public boolean isUserBanned() {
         String ip = TesterIdUtils.getId();
         boolean unBan = SPUtils.getInstance().getBoolean("key_unblock_ban");
-        List<String> test = ServerConfigManager.getInstance().getTesterIps();
-        Logger.log("test = " + test);
+        List<String> testerIps = ServerConfigManager.getInstance().getTesterIps();
+        Logger.log("test = " + testerIps);
         boolean inChina = ServerConfigManager.getInstance().isInChina();
         // Every condition must hold for the user to be banned. An empty or missing tester list
         // bans no one. A tester whose id is in the list is never banned, and neither is anyone
         // while the built-in config is in use.
         return !unBan
                 && !useLocalConfig  /// 内置配置不检查国家拦截
-                && test != null
-                && !test.isEmpty()
-                && (test.indexOf(ip) == -1)
+                && testerIps != null
+                && !testerIps.isEmpty()
+                && (testerIps.indexOf(ip) == -1)
                 && inChina;
     }
 
@@ -256,7 +254,7 @@ public class ServerConfigManager {
             if (!TextUtils.isEmpty(proxyPortStr)) {
                 // The stored value is encoded, so it must be decoded before parsing. A decode or
                 // parse failure is swallowed and falls through to the bundled config.
-                proxy = JSON.parseObject(ResponseCodec.decode(proxyPortStr), (Type) Map.class, new Feature[0]);
+                proxy = JSON.parseObject(ResponseCodec.decode(proxyPortStr), Map.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -314,9 +312,9 @@ public class ServerConfigManager {
         List<String> proxyAllowList = getProxyAllowCountries();
         /// 伊朗强制使用Proxy
         proxyAllowList.add("IR");
-        String userCountry = getCountry2();
+        String userCountry = getCountry();
         Logger.log("proxyAllow = " + proxyAllowList + "userCountry = " + userCountry);
-        // The user's country must appear in the allow list. getCountry2 uses the cached IP info
+        // The user's country must appear in the allow list. getCountry uses the cached IP info
         // first, then the default Locale.
         if (proxyAllowList.isEmpty()
                 || !proxyAllowList.contains(userCountry)
@@ -370,7 +368,7 @@ public class ServerConfigManager {
                 }
             }
         } else {
-            List<ServerBean> servers = getServers2();
+            List<ServerBean> servers = getServers();
             for (ServerBean server : servers) {
                 if (TextUtils.equals(server.getCountryName(), countryName)) {
                     sameCountryServers.add(server);
@@ -544,7 +542,7 @@ public class ServerConfigManager {
         // and end 10500 ms give 6. It returns 0 when the end time is not after the start,
         // including when no end time has been set yet.
         if (connectEndTime > connectStartTime) {
-            return TimeUtils.getTimeSpan(connectEndTime, connectStartTime, 1000);
+            return TimeUtils.getTimeSpan(connectEndTime, connectStartTime, TimeConstants.SEC);
         } else {
             return 0;
         }
@@ -558,7 +556,7 @@ public class ServerConfigManager {
             // getServersByCountry may return null or an empty list. Calling get(0) then throws,
             // which is caught, and the method returns false.
             List<String> serverUrls = getServersByCountry(getUserCountry());
-            List<ServerBean> allServers = ServerConfigManager.getInstance().getServers2();
+            List<ServerBean> allServers = ServerConfigManager.getInstance().getServers();
             List<ServerBean> selectServer = ServerSelector.filterServers(serverUrls.get(0), allServers);
             // Returns true even when no server matched. In that case the current server is left
             // unchanged.
@@ -660,13 +658,13 @@ public class ServerConfigManager {
         if (ipBean != null) {
             return ipBean.getCountry();
         } else {
-            // Uses the app configuration locale, whereas getCountry2 and isInChina use
+            // Uses the app configuration locale, whereas getCountry and isInChina use
             // Locale.getDefault().
             return Utils.getApp().getResources().getConfiguration().locale.getCountry();
         }
     }
 
-    public String getCountry2() {
+    public String getCountry() {
         IPBean ipBean = getLastIpInfo();
         if (ipBean != null) {
             return ipBean.getCountry();
@@ -676,7 +674,7 @@ public class ServerConfigManager {
     }
 
     /// 获取所有服务器
-    public List<ServerBean> getServers2() {
+    public List<ServerBean> getServers() {
         try {
             if (servers == null) {
                 servers = new ArrayList<>();
@@ -699,8 +697,8 @@ public class ServerConfigManager {
                     }
                 } else {
                     String encodeStr = SPUtils.getInstance().getString("pref_encode_server_response_key");
-                    String encodeDecodeStr = ResponseCodec.decode(encodeStr);
-                    InitResponse initResponse = JSON.parseObject(encodeDecodeStr, InitResponse.class);
+                    String decodeStr = ResponseCodec.decode(encodeStr);
+                    InitResponse initResponse = JSON.parseObject(decodeStr, InitResponse.class);
                     // setServers also writes pref_server_list_key, so later restores take the
                     // first branch.
                     setServers(initResponse.getServers());
@@ -718,7 +716,7 @@ public class ServerConfigManager {
             if (vipServers == null) {
                 vipServers = new ArrayList<>();
             }
-            // Restores the VIP list the same way as getServers2, using the VIP keys.
+            // Restores the VIP list the same way as getServers, using the VIP keys.
             if (vipServers.isEmpty()) {
                 Logger.log("服务器列表为空，需要从本地持久化中还原...");
                 String serverListStr = SPUtils.getInstance().getString("pref_vip_server_list_key");
@@ -731,8 +729,8 @@ public class ServerConfigManager {
                     }
                 } else {
                     String encodeStr = SPUtils.getInstance().getString("pref_encode_server_response_key");
-                    String encodeDecodeStr = ResponseCodec.decode(encodeStr);
-                    InitResponse initResponse = JSON.parseObject(encodeDecodeStr, InitResponse.class);
+                    String decodeStr = ResponseCodec.decode(encodeStr);
+                    InitResponse initResponse = JSON.parseObject(decodeStr, InitResponse.class);
                     setVipServers(initResponse.getVipServerList());
                 }
             }

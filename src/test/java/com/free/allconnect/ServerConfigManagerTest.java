@@ -61,7 +61,7 @@ public class ServerConfigManagerTest {
         manager.initFromLocalConfig(false, encode("{'servers':[{'host':'us.test','countryName':'US'},"
                 + "{'host':'de.test','countryName':'DE'}],'vipServerList':[{'host':'us.test','vip':true}],"
                 + "'defaultServers':{'A':['us.test'],'DE':['de.test']}}"));
-        assertEquals(2, manager.getServers2().size());
+        assertEquals(2, manager.getServers().size());
         assertEquals(1, manager.getVipServers().size());
         // no IP info: the device locale (US) has no entry, so "A" decides
         assertEquals("US", manager.getCurrentServer().getCountryName());
@@ -74,7 +74,7 @@ public class ServerConfigManagerTest {
         SPUtils.getInstance().remove("pref_encode_server_response_key");
         ServerTestSupport.newProcess();
         manager = ServerConfigManager.getInstance();
-        assertEquals(2, manager.getServers2().size());
+        assertEquals(2, manager.getServers().size());
         assertEquals("DE", manager.getCurrentServer().getCountryName());
     }
 
