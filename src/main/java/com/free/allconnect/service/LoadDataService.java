@@ -31,7 +31,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.GetRequest;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -197,16 +198,16 @@ public class LoadDataService extends Service {
         }
         ServerConfigManager.getInstance().setPinging(false);
         notifyPingEnd();
-        org.greenrobot.eventbus.EventBus.getDefault().post(new PingFinishedEvent());
+        EventBus.getDefault().post(new PingFinishedEvent());
     }
 
     private void handleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             // An intent with a null or unknown action does nothing.
-            if (("com.bornehltd.fastvpn.action.refresh_data_use_cache".equals(action))) {
+            if ("com.bornehltd.fastvpn.action.refresh_data_use_cache".equals(action)) {
                 refreshIfCacheStale();
-            } else if (("com.bornehltd.fastvpn.action.refresh_data".equals(action))) {
+            } else if ("com.bornehltd.fastvpn.action.refresh_data".equals(action)) {
                 forceRefresh();
             }
         }
@@ -278,8 +279,7 @@ public class LoadDataService extends Service {
         firebaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                long current = System.currentTimeMillis();
-                long diff = current - firebaseStartTime;
+                long diff = System.currentTimeMillis() - firebaseStartTime;
                 double second = diff / 1000d;
                 String time = second + "s";
                 Logger.info("firebase 加载配置耗时 = " + time);
@@ -331,13 +331,11 @@ public class LoadDataService extends Service {
 
     private void loadUrl(final String url) {
         Logger.log("url = " + url);
-        GetRequest request = (GetRequest) OkGo.get(url).tag(this);
-        request.execute(new StringCallback() {
+        OkGo.<String>get(url).tag(this).execute(new StringCallback() {
 
             @Override
             public void onSuccess(Response<String> response) {
-                long current = System.currentTimeMillis();
-                long diff = current - loadStartTime;
+                long diff = System.currentTimeMillis() - loadStartTime;
                 double second = diff / 1000d;
                 String time = second + "s";
                 Logger.info(url + " 加载配置耗时 = " + time);
@@ -422,7 +420,7 @@ public class LoadDataService extends Service {
         // The cache is valid only when the data is non-empty and younger than 3,600,000 ms, which
         // is one hour. For example, data cached 59 minutes ago is reused and data cached 61
         // minutes ago triggers a network refresh.
-        if (!TextUtils.isEmpty(cachedData) && cachedTime < 3600000L) {
+        if (!TextUtils.isEmpty(cachedData) && cachedTime < TimeConstants.HOUR) {
             Logger.log("服务器数据缓存有效");
             return true;
         }
@@ -521,16 +519,12 @@ public class LoadDataService extends Service {
         }
         List<ServerBean> comparedServers = new ArrayList<>();
         comparedServers.addAll(servers);
-        Collections.sort(comparedServers, new Comparator() {
-            public int comparePing(ServerBean a, ServerBean b) {
+        Collections.sort(comparedServers, new Comparator<ServerBean>() {
+            @Override
+            public int compare(ServerBean a, ServerBean b) {
                 // Servers are sorted by ascending ping time. For example, 120 ms against 340 ms
                 // gives -220, so the 120 ms server comes first.
                 return (int) (a.getPingTime() - b.getPingTime());
-            }
-
-            @Override
-            public int compare(Object o1, Object o2) {
-                return comparePing((ServerBean) o1, (ServerBean) o2);
             }
         });
 
@@ -560,14 +554,10 @@ public class LoadDataService extends Service {
         }
         List<ServerBean> comparedServers = new ArrayList<>();
         comparedServers.addAll(vipServers);
-        Collections.sort(comparedServers, new Comparator() {
-            public int comparePing(ServerBean a, ServerBean b) {
-                return (int) (a.getPingTime() - b.getPingTime());
-            }
-
+        Collections.sort(comparedServers, new Comparator<ServerBean>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return comparePing((ServerBean) o1, (ServerBean) o2);
+            public int compare(ServerBean a, ServerBean b) {
+                return (int) (a.getPingTime() - b.getPingTime());
             }
         });
 
