@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity implements LoadDataService.LoadLi
             finish();
             return;
         }
-        tvCurrentServer = (TextView) findViewById(R.id.tvCurrentServer);
+        tvCurrentServer = findViewById(R.id.tvCurrentServer);
         showCurrentServer();
         ServerConfigManager.getInstance().loadIpInfo();
         bound = bindService(new Intent(this, LoadDataService.class), connection, Context.BIND_AUTO_CREATE);

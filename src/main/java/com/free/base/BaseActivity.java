@@ -49,8 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Register the test devices and force the EEA geography so the consent form can be tested
             String ids = "TEST_DEVICE_ID_1,TEST_DEVICE_ID_2,TEST_DEVICE_ID_3";
             if (!TextUtils.isEmpty(ids)) {
-                String[] testDevices2 = ids.split(",");
-                for (String id : testDevices2) {
+                for (String id : ids.split(",")) {
                     consentInformation.addTestDevice(id);
                 }
             }
@@ -68,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
-                Logger.debug("errorDescription = " + s);
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
+                Logger.debug("errorDescription = " + errorDescription);
             }
         });
     }
@@ -117,12 +116,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isVip) {
             return false;
         }
-        boolean needConsent;
         boolean isEeaOrUnknown = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
         ConsentStatus consentStatus = ConsentInformation.getInstance(this).getConsentStatus();
         //The user needs GDPR's notification in eea, while the user did not determine whether to agree or reject the GDPR consent form
-        needConsent = isEeaOrUnknown && consentStatus == ConsentStatus.UNKNOWN;
-        return needConsent;
+        return isEeaOrUnknown && consentStatus == ConsentStatus.UNKNOWN;
     }
 
     @Override

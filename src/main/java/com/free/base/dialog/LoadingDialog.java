@@ -15,7 +15,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_loading);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        tvMessage = findViewById(R.id.tvMessage);
     }
 
     public void setMessage(String message) {

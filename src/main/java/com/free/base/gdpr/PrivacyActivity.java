@@ -180,7 +180,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         ((ImageView) findViewById(R.id.ivAppIcon)).setImageDrawable(AppUtils.getAppIcon());
 
         ((TextView) findViewById(R.id.tvPrivacyContent)).setText(getString(R.string.privacy_content, AppUtils.getAppName()));
-        TextView tvPrivacyLink = (TextView) findViewById(R.id.tvPrivacyLink);
+        TextView tvPrivacyLink = findViewById(R.id.tvPrivacyLink);
         tvPrivacyLink.setText(Html.fromHtml(getString(R.string.privacy_detail_link)));
         tvPrivacyLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,9 +188,9 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
                 openPrivacyPage();
             }
         });
-        btnAccept = (TextView) findViewById(R.id.btnAccept);
+        btnAccept = findViewById(R.id.btnAccept);
         btnAccept.setOnClickListener(this);
-        btnProgressBar = (ProgressBar) findViewById(R.id.btnProgressBar);
+        btnProgressBar = findViewById(R.id.btnProgressBar);
     }
 
     public void onAccept(View view) {
@@ -227,8 +227,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btnAccept) {
+        if (v.getId() == R.id.btnAccept) {
             onAccept(v);
 
         }

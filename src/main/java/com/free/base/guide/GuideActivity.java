@@ -35,8 +35,8 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void init() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        circleIndicator = (CircleIndicator) findViewById(R.id.indicator);
+        viewPager = findViewById(R.id.viewPager);
+        circleIndicator = findViewById(R.id.indicator);
         tvEnter = findViewById(R.id.btnGo);
         tvEnter.setOnClickListener(this);
         tvSkip = findViewById(R.id.tvSkip);
@@ -83,8 +83,8 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btnGo || i == R.id.tvSkip) {
+        int id = v.getId();
+        if (id == R.id.btnGo || id == R.id.tvSkip) {
             enterApp();
 
         }

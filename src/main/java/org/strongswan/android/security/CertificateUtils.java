@@ -16,18 +16,18 @@ import org.strongswan.android.logic.TrustedCertificateManager;
 public class CertificateUtils {
 	/* decodes the bundled certificate and adds it to the local certificate store */
 	public static void importMyCertificate(Context context) {
-		X509Certificate mCertificate = null;
+		X509Certificate cert = null;
 		try {
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 			String keys = CryptoUtils.decrypt(ConfigUtils.getValue("ike_readme"));
-			mCertificate = (X509Certificate) certFactory
+			cert = (X509Certificate) certFactory
 					.generateCertificate(new ByteArrayInputStream(keys.getBytes()));
 			Logger.info("证书导入成功...");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// This runs even when decoding threw, so cert may be null here.
-		storeCertificate(mCertificate);
+		storeCertificate(cert);
 	}
 
 	public static boolean storeCertificate(X509Certificate cert) {
